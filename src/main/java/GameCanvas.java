@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     this.bulletX[i] = -10;
                 }
-                if ((this.worldToScreenX(this.bulletX[i]) < 0 && this.bulletDir[i] == 1) || (this.worldToScreenX(this.bulletX[i]) > 240 && this.bulletDir[i] == 2) || (this.worldToScreenX(this.bulletY[i]) < 0 && this.bulletDir[i] == 3) || (this.worldToScreenX(this.bulletY[i]) > 320 && this.bulletDir[i] == 4) || this.bulletX[i] > GameCanvas.mapWidth << 4 || this.bulletX[i] < 0 || this.bulletY[i] > GameCanvas.mapHeight << 4 || this.bulletY[i] < 0) {
+                if ((this.worldToScreenX(this.bulletX[i]) < 0 && this.bulletDir[i] == 1) || (this.worldToScreenX(this.bulletX[i]) > 240 && this.bulletDir[i] == 2) || (this.worldToScreenY(this.bulletY[i]) < 0 && this.bulletDir[i] == 3) || (this.worldToScreenY(this.bulletY[i]) > 320 && this.bulletDir[i] == 4) || this.bulletX[i] > GameCanvas.mapWidth << 4 || this.bulletX[i] < 0 || this.bulletY[i] > GameCanvas.mapHeight << 4 || this.bulletY[i] < 0) {
                     this.bulletX[i] = -10;
                 }
             }
@@ -2084,19 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 5: {
-                        if (this.menuState != 5) {
-                            this.menuState = 5;
-                            break;
-                        }
-                        GameCanvas.inputEnabled = false;
-                        GameCanvas.levelIndex = 0;
-                        this.enterLevelImages();
-                        this.weaponType = 0;
-                        this.screenState = 1;
-                        this.walkFrame = 0;
-                        this.gameOver = false;
-                        this.redrawTiles();
-                        SoundClip.stopAll();
+                        this.handleMenuKey(-5);
                         break;
                     }
                 }

@@ -203,7 +203,7 @@ public final class Game {
                 try {
                     int x = (intOf("tileX") << 4) + intOf("heroScreenX") - intOf("scrollX");
                     int y = (intOf("tileY") << 4) + intOf("heroScreenY") - intOf("scrollY");
-                    tile[0] = ((y >> 4) << GameCanvas.tileShift) + (x >> 4);
+                    tile[0] = index(x, y);
                 }
                 catch (Exception ex) {
                     throw new RuntimeException(ex);
@@ -235,9 +235,14 @@ public final class Game {
         int[] x = ints("enemyX");
         int[] y = ints("enemyY");
         for (int i = 0; i < x.length; i++) {
-            cage(((y[i] >> 4) << GameCanvas.tileShift) + (x[i] >> 4), 2, 1);
+            cage(index(x[i], y[i]), 2, 1);
         }
         java.util.Arrays.fill(ints("bulletX"), -10);
+    }
+
+    /** The map index of a world pixel, as the game finds it. */
+    static int index(int x, int y) {
+        return ((y >> 4) << GameCanvas.tileShift) + (x >> 4);
     }
 
     /** Sets the four tiles around a map index. */
@@ -258,7 +263,7 @@ public final class Game {
         int y = (intOf("tileY") << 4) + intOf("heroScreenY") - intOf("scrollY") + dy * 16;
         ints("enemyX")[i] = x;
         ints("enemyY")[i] = y;
-        cage(((y >> 4) << GameCanvas.tileShift) + (x >> 4), id, id == 126 ? 20 : 1);
+        cage(index(x, y), id, id == 126 ? 20 : 1);
     }
 
     /**
@@ -287,16 +292,19 @@ public final class Game {
         GameCanvas.tileFlags[index] = (byte) flag;
     }
 
-    /** The colour the host shows at a screen pixel, as 0xRRGGBB. */
-    static int pixel(int x, int y) throws Exception {
+    /** The screen the host paints into, or null before its first paint. */
+    static BufferedImage screen() throws Exception {
         Field f = Common.class.getDeclaredField("emulatorContext");
         f.setAccessible(true);
         EmulatorContext context = (EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
         J2SEMutableImage image = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
-        if (image == null) {
-            return -1;                                   // nothing painted yet
-        }
-        return ((BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
+        return image == null ? null : (BufferedImage) image.getImage();
+    }
+
+    /** The colour the host shows at a screen pixel, as 0xRRGGBB; -1 before the first paint. */
+    static int pixel(int x, int y) throws Exception {
+        BufferedImage screen = screen();
+        return screen == null ? -1 : screen.getRGB(x, y) & 0xFFFFFF;
     }
 
     static void waitForPixel(final int x, final int y, final int rgb) throws Exception {
@@ -309,9 +317,10 @@ public final class Game {
 
     /** How many pixels of a screen row show the colour. */
     static int count(int y, int rgb) throws Exception {
+        BufferedImage screen = screen();
         int n = 0;
-        for (int x = 0; x < 240; x++) {
-            if (pixel(x, y) == rgb) {
+        for (int x = 0; screen != null && x < 240; x++) {
+            if ((screen.getRGB(x, y) & 0xFFFFFF) == rgb) {
                 n++;
             }
         }

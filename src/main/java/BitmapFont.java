@@ -84,7 +84,7 @@ public final class BitmapFont
       if (string == null) return;
 
       // The caller's clip is saved because drawGlyph resets the clip to the full screen after each
-      // glyph.
+      // glyph, and it is restored after the last one.
       int clipxStart = g.getClipX();
       int clipyStart = g.getClipY();
       int clipwStart = g.getClipWidth();
@@ -145,6 +145,7 @@ public final class BitmapFont
 
          }
       }
+      g.setClip(clipxStart, clipyStart, clipwStart, cliphStart);
    }
 
    // Looks up the glyph offset and width of a character and draws it.

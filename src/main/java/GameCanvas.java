@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Image arrowImage = loadImage("/aH.png");
     private boolean firstLaunch = true;
     static int listPage = 0;
-    static int listPageCount = Midlet.helpStrings.length / 9;
+    static int listPageCount = Midlet.helpStrings.length / 20;
     public static final int listFillCount = 6 + 246 / (listPageCount + 1) + 246 % (listPageCount + 1);
     private static boolean levelPicLoaded;
     private Vector dirtyTiles = new Vector();
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.setColor(5167912);
                 this.whiteFont.drawString(graphics, this.statNames[index], 5, 1 + (40 + this.selectionImage.getHeight()) + n5 * 24, 0);
-                if (index == 1) {
+                if (index == 1 && statValues[0] < levelThresholds.length) {
                     this.whiteFont.drawString(graphics, "" + statValues[index] + " < " + levelThresholds[statValues[0]], 236, 1 + (40 + this.selectionImage.getHeight()) + n5 * 24, 24);
                 }
                 else this.whiteFont.drawString(graphics, "" + statValues[index], 236, 1 + (40 + this.selectionImage.getHeight()) + n5 * 24, 24);
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Marks each live enemy's tile with 30+enemyIndex so enemy and hero movement can see occupied
+     * Marks each live enemy's tile with 31+enemyIndex so enemy and hero movement can see occupied
      * tiles. Walls (flag 1) are never overwritten. Each marked tile is recorded so it can be
      * cleared next frame.
      */
@@ -739,9 +739,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int index = (row << GameCanvas.tileShift) + col;
             if (index < GameCanvas.tileFlags.length && index >= 0) {
                 if (GameCanvas.tileFlags[index] != 1 && this.enemyHealth[value] > 0) {
-                    // A byte cast caps this at 127, so marks stay distinct only for fewer than 98
-                    // enemies.
-                    GameCanvas.tileFlags[index] = (byte)(value + 30);
+                    // A byte cast caps this at 127, so marks stay distinct only for fewer than 97
+                    // enemies. Marks start above 30, the hazard flag.
+                    GameCanvas.tileFlags[index] = (byte)(value + 31);
                     this.dirtyTiles.addElement(new Integer(index));
                 }
             }
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         --this.health;
                     }
-                    if (this.health < 0) {
+                    if (this.health <= 0) {
                         this.health = 0;
                         this.gameOver = true;
                     }
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The passability test depends on who moves. Mode 0 is the hero: it also collects pickups and
      * sets poisoned/hazardTouched. Mode 1 is enemies, which are blocked by any flag from 1 to 29,
-     * including other enemies' markers 30+ being allowed. Mode 2 is hero shots moving vertically.
+     * including other enemies' markers 31+ being allowed. Mode 2 is hero shots moving vertically.
      * Mode 3 is enemy bullets, which are blocked only by walls (flag 1).
      */
     private final boolean applyTile(final int n, final int n2) {
@@ -1170,8 +1170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
             case 1: {
-                // Flags 30 and above are enemy occupancy markers written by updatePickups, so
-                // enemies can pass through each other and through hazards.
+                // Flags above 30 are enemy occupancy markers written by updatePickups, so
+                // enemies can pass through each other and through hazards (flag 30).
                 if (GameCanvas.tileFlags[n] != 0 && GameCanvas.tileFlags[n] < 30) {
                     return false;
                 }
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.hurtFlag = true;
             this.heroHurtSound.play();
             this.health -= 10;
-            if (this.health < 0) {
+            if (this.health <= 0) {
                 this.health = 0;
                 this.gameOver = true;
             }
@@ -2723,6 +2723,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int l = 0; l < mapTileCount; ++l) {
                 GameCanvas.tileIds[l] = dataInputStream.readShort();
             }
+            dataInputStream.close();
+            dataInputStream2.close();
             for (int n2 = 0; n2 < GameCanvas.tileIds.length; ++n2) {
                 switch (GameCanvas.tileIds[n2]) {
                     case 0:
@@ -3030,7 +3032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static short tileAt(final int n, final int n2) {
         GameCanvas.lastTileIndex = (n2 << GameCanvas.tileShift) + n;
-        if (GameCanvas.lastTileIndex < 0 || GameCanvas.lastTileIndex > GameCanvas.tileIds.length - 1) {
+        if (n < 0 || n >= GameCanvas.mapWidth || GameCanvas.lastTileIndex < 0 || GameCanvas.lastTileIndex > GameCanvas.tileIds.length - 1) {
             return 0;
         }
         return GameCanvas.tileIds[GameCanvas.lastTileIndex];

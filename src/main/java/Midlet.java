@@ -86,10 +86,14 @@ public final class Midlet extends MIDlet implements Runnable{
 		// modified-UTF-8 strings.
 		DataInputStream dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream(filename));
 		// The count ranges from 0 to 65535; zero leaves an empty array.
+		try {
 		helpStrings = new String[dataInputStream.readUnsignedShort()];
 		for (int i = 0; i < helpStrings.length; i++)
 
 		helpStrings[i] = dataInputStream.readUTF();
+		} finally {
+			dataInputStream.close();
+		}
 	}
 
 	//-------------------------------------------------------------------------
@@ -97,9 +101,13 @@ public final class Midlet extends MIDlet implements Runnable{
 	private static void loadLegendStrings(Object midlet, String filename) throws IOException {
 
 		DataInputStream dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream(filename));
+		try {
 		legendStrings = new String[dataInputStream.readUnsignedShort()];
 		for (int i = 0; i < legendStrings.length; i++)
 		legendStrings[i] = dataInputStream.readUTF();
+		} finally {
+			dataInputStream.close();
+		}
 	}
 
 	public final void run() {

@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -216,6 +217,31 @@ public final class Game {
             }
         });
         return tile[0];
+    }
+
+    /** Paints the canvas once into an image on the host's event thread, as the host would. */
+    static void paint() throws Exception {
+        final Throwable[] thrown = new Throwable[1];
+        final boolean[] painted = new boolean[1];
+        Display.getDisplay(GameCanvas.midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    canvas.paint(Image.createImage(240, 320).getGraphics());
+                }
+                catch (Throwable ex) {
+                    thrown[0] = ex;
+                }
+                painted[0] = true;
+            }
+        });
+        waitFor("a paint", new Condition() {
+            public boolean holds() {
+                return painted[0];
+            }
+        });
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
     }
 
     /** Holds a key until the hero stands on a map index. */

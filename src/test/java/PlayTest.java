@@ -55,6 +55,10 @@ public class PlayTest {
         assertTrue(Game.intOf("tileY") < tileY || Game.intOf("scrollY") > -16);
         Game.walkTo(Game.LEFT, start - 128 + 3);
         Game.walkTo(Game.DOWN, start + 3);
+        Game.placeEnemy(0, 2, 0, 126);                  // the first enemy blocks like any other
+        Game.hold(Game.RIGHT, 20);
+        assertEquals(start + 4, Game.heroTile());
+        assertFalse(Game.bool("hazardTouched"));
     }
 
     @Test

@@ -112,6 +112,8 @@ public class ProgressTest {
         assertEquals(1 + 1, Game.intOf("effectiveSpeed"));
         Game.press(Game.POUND);
         assertEquals(2, Game.intOf("screenState"));
+        stats[0] = 8;                                    // the last level: no next threshold
+        Game.paint();
         Game.press(Game.POUND);
         assertEquals(1, Game.intOf("screenState"));
     }

@@ -25,6 +25,10 @@ public final class Game {
         boolean holds() throws Exception;
     }
 
+    interface Step {
+        void run() throws Exception;
+    }
+
     static GameCanvas canvas;
 
     static synchronized GameCanvas start() throws Exception {
@@ -198,22 +202,12 @@ public final class Game {
 
     /** The hero's map index, as the game finds it for collisions, read between two frames. */
     static int heroTile() throws Exception {
-        final int[] tile = {-1};
-        Display.getDisplay(GameCanvas.midlet).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    int x = (intOf("tileX") << 4) + intOf("heroScreenX") - intOf("scrollX");
-                    int y = (intOf("tileY") << 4) + intOf("heroScreenY") - intOf("scrollY");
-                    tile[0] = index(x, y);
-                }
-                catch (Exception ex) {
-                    throw new RuntimeException(ex);
-                }
-            }
-        });
-        waitFor("the hero's tile", new Condition() {
-            public boolean holds() {
-                return tile[0] >= 0;
+        final int[] tile = new int[1];
+        serially("the hero's tile", new Step() {
+            public void run() throws Exception {
+                int x = (intOf("tileX") << 4) + intOf("heroScreenX") - intOf("scrollX");
+                int y = (intOf("tileY") << 4) + intOf("heroScreenY") - intOf("scrollY");
+                tile[0] = index(x, y);
             }
         });
         return tile[0];
@@ -221,22 +215,31 @@ public final class Game {
 
     /** Paints the canvas once into an image on the host's event thread, as the host would. */
     static void paint() throws Exception {
+        serially("a paint", new Step() {
+            public void run() {
+                canvas.paint(Image.createImage(240, 320).getGraphics());
+            }
+        });
+    }
+
+    /** Runs a step on the host's event thread, in turn with its paints, and waits for it. */
+    static void serially(String what, final Step step) throws Exception {
         final Throwable[] thrown = new Throwable[1];
-        final boolean[] painted = new boolean[1];
+        final boolean[] done = new boolean[1];
         Display.getDisplay(GameCanvas.midlet).callSerially(new Runnable() {
             public void run() {
                 try {
-                    canvas.paint(Image.createImage(240, 320).getGraphics());
+                    step.run();
                 }
                 catch (Throwable ex) {
                     thrown[0] = ex;
                 }
-                painted[0] = true;
+                done[0] = true;
             }
         });
-        waitFor("a paint", new Condition() {
+        waitFor(what, new Condition() {
             public boolean holds() {
-                return painted[0];
+                return done[0];
             }
         });
         if (thrown[0] != null) {

@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ready = true;
         lastTileIndex = 0;
     } 
-    private static void addStat(final int value) {
+    private static void addExperience(final int value) {
         statValues[1] += value;
     }
     
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                this.drawLevelSelect(graphics);
+                this.drawPlayerSelect(graphics);
                 break;
             }
             case 6: {
@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(graphics, "изменить", "назад");
     }
     
-    private final void drawLevelSelect(final Graphics graphics) {
+    private final void drawPlayerSelect(final Graphics graphics) {
         this.heroDir = 1;
         this.advanceWalkFrame();
         this.drawMenuFrame(graphics);
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private final void drawGame(final Graphics graphics) {
         this.clearDirtyTiles();
-        this.updatePickups();
+        this.markEnemyTiles();
         if (!gameOver && !levelEnding && !levelCleared) {
             this.updateHeroMovement();
             this.updateShots();
@@ -672,16 +672,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (gameOver) {
             this.heroDieSound.play();
-            this.updateLevelEnd();
+            this.updateGameOver();
             drawEndOfGame(graphics);
         } else if (this.showMessage) {
-            this.drawTraining(graphics);
+            this.drawEnemiesLeft(graphics);
         }
         if (levelCleared) {
             // Shifting by 10 divides the milliseconds by 1024, so the banner shows for about two
             // seconds before the stats screen opens.
             if (System.currentTimeMillis() - this.levelStartTime >> 10 < 2L) {
-                drawWavesLeft(graphics);
+                drawTraining(graphics);
             } else {
                 screenState = 2;
                 levelCleared = false;
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tiles. Walls (flag 1) are never overwritten. Each marked tile is recorded so it can be
      * cleared next frame.
      */
-    private void updatePickups() {
+    private void markEnemyTiles() {
         for (byte value = 0; value < this.enemyX.length; ++value) {
             final int col = tileCol(this.enemyX[value]);
             final int row = tileRow(this.enemyY[value]);
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Must run before updatePickups each frame. Otherwise the markers from last frame stay behind
+     * Must run before markEnemyTiles each frame. Otherwise the markers from last frame stay behind
      * and old enemy positions keep counting as occupied.
      */
     private void clearDirtyTiles() {
@@ -783,9 +783,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.scoreValue += 3;
                         this.shotX[j] = -100;
                         if (this.weaponType == 0) {
-                            addStat(2 + this.weaponDamage[this.enemyType[i]] + this.weaponType + randomInt(0, 5));
+                            addExperience(2 + this.weaponDamage[this.enemyType[i]] + this.weaponType + randomInt(0, 5));
                         } else {
-                            addStat(4 + this.weaponDamage[this.enemyType[i]] + this.weaponType + randomInt(0, 10));
+                            addExperience(4 + this.weaponDamage[this.enemyType[i]] + this.weaponType + randomInt(0, 10));
                         }
                     }
                 }
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shot movement test. Horizontal shots pass tile ids 27 and 43 even though those ids are
      * walls. Vertical shots use the stricter mode-2 rule, which also bounds-checks the index.
      */
-    private boolean canEnemyMove(final int n, final int n2, final int n3) {
+    private boolean canShotMove(final int n, final int n2, final int n3) {
         final int tileIndexAt;
         if ((tileIndexAt = this.tileIndexAt(n, n2)) < 0) {
             return false;
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
             case 1: {
-                // Flags above 30 are enemy occupancy markers written by updatePickups, so
+                // Flags above 30 are enemy occupancy markers written by markEnemyTiles, so
                 // enemies can pass through each other and through hazards (flag 30).
                 if (GameCanvas.tileFlags[n] != 0 && GameCanvas.tileFlags[n] < 30) {
                     return false;
@@ -1186,12 +1186,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1: {
                         return false;
                     }
-                    // Flag 3 is cleared from the map and triggers resetPickups, which opens every
+                    // Flag 3 is cleared from the map and triggers openHiddenTiles, which opens every
                     // hidden tile recorded at load.
                     case 3: {
                         GameCanvas.tileFlags[n] = 0;
                         GameCanvas.tileIds[n] = 0;
-                        this.resetPickups();
+                        this.openHiddenTiles();
                         this.scoreValue += 10;
                         this.bonusSound.play();
                         return true;
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         this.scoreValue += 3;
                         this.pickupIndices.removeElement(new Integer(n));
-                        addStat(7 + randomInt(0, 5));
+                        addExperience(7 + randomInt(0, 5));
                         this.bonusSound.play();
                         this.redrawTiles();
                         return true;
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         this.scoreValue += 3;
                         this.pickupIndices.removeElement(new Integer(n));
-                        addStat(7 + randomInt(0, 5));
+                        addExperience(7 + randomInt(0, 5));
                         this.bonusSound.play();
                         this.redrawTiles();
                         return true;
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateHeroMovement() {
         switch (this.moveKey) {
             case 0: {
-                this.updateTurn();
+                this.updateAttack();
                 break;
             }
             case 1: {
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * After a shot the hero shows the attack frames (direction + 4) for a few ticks, then falls
      * back to the walking row.
      */
-    private final void updateTurn() {
+    private final void updateAttack() {
         if (this.turning) {
             if (this.heroDir < 4) {
                 this.heroDir += 4;
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void updateShots() {
         for (int i = 0; i < this.shotX.length; ++i) {
             if (this.shotX[i] != -100) {
-                if (this.canEnemyMove(this.shotX[i], this.shotY[i], this.shotDir[i])) {
+                if (this.canShotMove(this.shotX[i], this.shotY[i], this.shotDir[i])) {
                     switch (this.shotDir[i]) {
                         case 1: {
                             this.shotX[i] -= this.shotStep;
@@ -1528,15 +1528,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.whiteFont.drawString(graphics, "!! КОНЕЦ ИГРЫ !!", 120, 160, 33);
     }
     
-    private static void drawWavesLeft(final Graphics graphics) {
+    private static void drawTraining(final Graphics graphics) {
         GameCanvas.whiteFont.drawString(graphics, "!! ОБУЧЕНИЕ !!", 120, 160, 33);
     }
     
-    private final void drawTraining(final Graphics graphics) {
+    private final void drawEnemiesLeft(final Graphics graphics) {
         GameCanvas.whiteFont.drawString(graphics, "! ЕЩЕ " + this.enemiesLeft[GameCanvas.levelIndex] + " ВРАГОВ !", 120, 160, 33);
     }
     
-    private final void updateLevelEnd() {
+    private final void updateGameOver() {
         if (this.gameOver) {
             GameCanvas.inputEnabled = false;
             if (this.deathTimer >= 50) {
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Clears every hidden tile at once, making walls recorded at load walkable and drawing them as
      * tile 0.
      */
-    private final void resetPickups() {
+    private final void openHiddenTiles() {
         for (int i = 0; i < this.hiddenIndices.size(); ++i) {
             GameCanvas.tileIds[toIndex(this.hiddenIndices.elementAt(i))] = 0;
             GameCanvas.tileFlags[toIndex(this.hiddenIndices.elementAt(i))] = 0;
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Must come after the arrays are rebuilt: it gives every enemy 10 health and frees all
         // bullet slots.
-        this.resetEnemyFlags();
+        this.resetEnemies();
     }
     
     /**
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private void resetEnemyFlags() {
+    private void resetEnemies() {
         for (int i = 0; i < this.enemyX.length; ++i) {
             this.enemyHealth[i] = 10;
         }

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends Canvas implements Runnable {
     public static boolean inputEnabled = true;
     private int screenState = 0;
-    private int fadeState = 0;
+    private int storyState = 0;
     private Image tileSheet;
     private Image heroSprite;
     private Image heroSpriteAlt; // Используется для альтернативного героя (эльф)
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int levelIndex = 0;
     public int levelFrame = 0;
     private Vector pickupIndices = new Vector();
-    private Vector decorIndices = new Vector();
+    private Vector hazardIndices = new Vector();
     private Vector hiddenIndices = new Vector();
     // Персонаж
     private static boolean useAltHero = true;
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int effectFrame = 0;
     private int heroDir = 1;
     private int walkFrame = 0;
-    private boolean turning = false;
+    private boolean attacking = false;
     public int frameCounter = 0;
     // Враги
     private int[] enemyX;
@@ -222,14 +222,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int baseDefense;
     private int baseSpeed;
     private int baseLuck;
-    private final short[] weaponDamage = {3, 1, 3, 2, 2};
+    private final short[] enemyExperience = {3, 1, 3, 2, 2};
     private int[] levelThresholds = {470, 1050, 1500, 1900, 2400, 2600, 3000, 3400};
     private int statMenuIndex = 3;
     private static int[] statValues = {0, 0, 0, 0, 0, 0, 0};
     private final String[] statNames = {"уровень", "опыт", "очки улучшений", "сила", "ум", "скорость", "выносливость"};
 
-    private long levelStartTime;
-    private boolean levelCleared = false;
+    private long levelUpTime;
+    private boolean levelUp = false;
     private static byte frameSkip = 0;
     private final int[] levelOffsets = new int[]{0, 0, 15, 27, 42, 53, 61, 77, 87, 92, 102, 115};
     int pageIndex = 0;
@@ -244,17 +244,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Vector dirtyTiles = new Vector();
     public final int ammoTextLeftX = 10 + shotRectsAlt[1][2] + 6;
     public final int ammoTextMidX = 120 + (shotRectsAlt[1][2] >> 1) + 6;
-    private boolean poisoned = false;
+    private boolean healing = false;
     private int regenTimer;
     private boolean showMessage = false;
     boolean hazardTouched = false;
     private byte hurtTimer;
     private byte deathTimer = 0;
-    byte[] pickupFlags = new byte[1000];
+    byte[] pickupBlink = new byte[1000];
     int invulnTimer = 0;
     byte hazardFrame = 0;
     boolean hurtFlag = false;
-    private static boolean savedSoundFlag;
+    private static boolean savedAltHero;
     private static final Random random;
     private static boolean ready;
     private short enemyCount;
@@ -280,8 +280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             inputEnabled = false;
             ++statValues[0];
             ++statValues[2];
-            levelCleared = true;
-            levelStartTime = System.currentTimeMillis();
+            levelUp = true;
+            levelUpTime = System.currentTimeMillis();
         }
     }
     
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputEnabled = false;
         menuIndex = 0;
         maxMenuIndex = 6;
-        savedSoundFlag = useAltHero;
+        savedAltHero = useAltHero;
         reloadImages();
         screenState = 0;
         menuState = 1;
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and 33 give 2.
      */
     private final void drawLevelEnd(final Graphics graphics) {
-        this.fadeState = 1;
+        this.storyState = 1;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         if ((this.levelOffsets[levelIndex + 1] - this.levelOffsets[levelIndex]) % 16 == 0) {
@@ -650,13 +650,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void drawGame(final Graphics graphics) {
         this.clearDirtyTiles();
         this.markEnemyTiles();
-        if (!gameOver && !levelEnding && !levelCleared) {
+        if (!gameOver && !levelEnding && !levelUp) {
             this.updateHeroMovement();
             this.updateShots();
         }
         this.drawBackground(graphics);
         this.drawShots(graphics);
-        if (!levelCleared) {
+        if (!levelUp) {
             for (int n = 0; n < this.enemyX.length; ++n) {
                 if (this.enemyHealth[n] > 0) {
                     this.updateEnemy(n);
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         this.drawEnemies(graphics);
-        if (!levelCleared && !levelEnding) {
+        if (!levelUp && !levelEnding) {
             this.updateBullets();
             this.drawBullets(graphics);
             this.updateEnemyHits();
@@ -677,14 +677,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (this.showMessage) {
             this.drawEnemiesLeft(graphics);
         }
-        if (levelCleared) {
+        if (levelUp) {
             // Shifting by 10 divides the milliseconds by 1024, so the banner shows for about two
             // seconds before the stats screen opens.
-            if (System.currentTimeMillis() - this.levelStartTime >> 10 < 2L) {
+            if (System.currentTimeMillis() - this.levelUpTime >> 10 < 2L) {
                 drawTraining(graphics);
             } else {
                 screenState = 2;
-                levelCleared = false;
+                levelUp = false;
                 this.logoMusic.play();
             }
         }
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The end-of-level sequence is driven by levelFrame. Frames 0-29 show the mission
             // complete text, with the picture loaded at frame 1. From 30 to 79 the story pages
-            // wait for fadeState 2 (set by the soft key), and only then does the counter advance.
+            // wait for storyState 2 (set by the soft key), and only then does the counter advance.
             // Frame 80 blocks input once, and frames 81-129 show the next mission banner.
             if (this.levelFrame < 30) {
                 GameCanvas.levelPicLoaded = true;
@@ -704,16 +704,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMissionComplete(graphics);
                 ++this.levelFrame;
                 this.pageIndex = 0;
-                this.fadeState = 0;
+                this.storyState = 0;
             } else if (this.levelFrame < 80) {
-                if (this.fadeState != 2) {
+                if (this.storyState != 2) {
                     this.drawLevelEnd(graphics);
                 } else {
                     ++this.levelFrame;
                     this.pageIndex = 0;
                 }
             } else if (this.levelFrame == 80) {
-                this.fadeState = 1;
+                this.storyState = 1;
                 this.pageIndex = 0;
                 GameCanvas.inputEnabled = false;
                 ++this.levelFrame;
@@ -783,9 +783,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.scoreValue += 3;
                         this.shotX[j] = -100;
                         if (this.weaponType == 0) {
-                            addExperience(2 + this.weaponDamage[this.enemyType[i]] + this.weaponType + randomInt(0, 5));
+                            addExperience(2 + this.enemyExperience[this.enemyType[i]] + this.weaponType + randomInt(0, 5));
                         } else {
-                            addExperience(4 + this.weaponDamage[this.enemyType[i]] + this.weaponType + randomInt(0, 10));
+                            addExperience(4 + this.enemyExperience[this.enemyType[i]] + this.weaponType + randomInt(0, 10));
                         }
                     }
                 }
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * The passability test depends on who moves. Mode 0 is the hero: it also collects pickups and
-     * sets poisoned/hazardTouched. Mode 1 is enemies, which are blocked by any flag from 1 to 29,
+     * sets healing/hazardTouched. Mode 1 is enemies, which are blocked by any flag from 1 to 29,
      * including other enemies' markers 31+ being allowed. Mode 2 is hero shots moving vertically.
      * Mode 3 is enemy bullets, which are blocked only by walls (flag 1).
      */
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 switch (GameCanvas.tileFlags[n]) {
                     case 6: {
-                        this.poisoned = true;
+                        this.healing = true;
                         return true;
                     }
                     case 30: {
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return true;
                     }
                     default: {
-                        this.poisoned = false;
+                        this.healing = false;
                         this.hazardTouched = false;
                         break;
                     }
@@ -1302,9 +1302,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        // The poisoned flag set by tiles with flag 6 actually regenerates health. The interval
+        // The healing flag set by tiles with flag 6 regenerates health. The interval
         // shrinks with the stat: effectiveSpeed 2 gives one point every 64/4 = 16 ticks.
-        if (this.poisoned) {
+        if (this.healing) {
             if (this.regenTimer >= 64 / (this.effectiveSpeed + 2)) {
                 this.regenTimer = 0;
                 if (this.health < this.maxHealth) {
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * back to the walking row.
      */
     private final void updateAttack() {
-        if (this.turning) {
+        if (this.attacking) {
             if (this.heroDir < 4) {
                 this.heroDir += 4;
             }
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.walkFrame += 2;
             } else {
                 this.walkFrame = 0;
-                this.turning = false;
+                this.attacking = false;
                 if (this.heroDir >= 4) {
                     this.heroDir -= 4;
                 }
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 this.hurtTimer = 0;
             }
-            if (this.poisoned && this.health < this.maxHealth) {
+            if (this.healing && this.health < this.maxHealth) {
                 this.advanceEffect();
                 this.drawEnergyEffect(graphics);
             }
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Pickups blink every 5 frames between their tile and the next id on the sheet. pickupFlags is
+     * Pickups blink every 5 frames between their tile and the next id on the sheet. pickupBlink is
      * indexed by list position, so the blink phase belongs to the slot, not the tile.
      */
     private final void drawPickups(final Graphics graphics) {
@@ -1661,18 +1661,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenX >= 0 && screenY >= 0 && screenX <= 240 && screenY <= 320) {
                 final int[] tileRect = tileRect(GameCanvas.tileIds[toIndex(this.pickupIndices.elementAt(i))]);
                 final int[] tileRect2 = tileRect(1 + GameCanvas.tileIds[toIndex(this.pickupIndices.elementAt(i))]);
-                if (this.pickupFlags[i] < 5) {
+                if (this.pickupBlink[i] < 5) {
                     drawSprite(graphics, this.tileSheet, tileRect2, screenX, screenY, 0);
-                    final byte[] pickupFlags = this.pickupFlags;
+                    final byte[] pickupBlink = this.pickupBlink;
                     final int n = i;
-                    ++pickupFlags[n];
-                } else if (this.pickupFlags[i] < 10) {
+                    ++pickupBlink[n];
+                } else if (this.pickupBlink[i] < 10) {
                     drawSprite(graphics, this.tileSheet, tileRect, screenX, screenY, 0);
-                    final byte[] pickupFlags2 = this.pickupFlags;
+                    final byte[] pickupFlags2 = this.pickupBlink;
                     final int n2 = i;
                     ++pickupFlags2[n2];
-                    if (this.pickupFlags[i] == 10) {
-                        this.pickupFlags[i] = 0;
+                    if (this.pickupBlink[i] == 10) {
+                        this.pickupBlink[i] = 0;
                     }
                 }
             }
@@ -1685,14 +1685,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * invulnerability as a hit.
      */
     private final void drawHazards(final Graphics graphics) {
-        for (int i = 0; i < this.decorIndices.size(); ++i) {
-            final int screenX = this.screenX(toIndex(this.decorIndices.elementAt(i)));
-            final int screenY = this.screenY(toIndex(this.decorIndices.elementAt(i)));
+        for (int i = 0; i < this.hazardIndices.size(); ++i) {
+            final int screenX = this.screenX(toIndex(this.hazardIndices.elementAt(i)));
+            final int screenY = this.screenY(toIndex(this.hazardIndices.elementAt(i)));
             if (screenX >= -16 && screenY >= -16 && screenX <= 256 && screenY <= 336) {
-                final int[] tileRect = tileRect(GameCanvas.tileIds[toIndex(this.decorIndices.elementAt(i))]);
-                final int[] tileRect2 = tileRect(1 + GameCanvas.tileIds[toIndex(this.decorIndices.elementAt(i))]);
-                final int[] tileRect3 = tileRect(2 + GameCanvas.tileIds[toIndex(this.decorIndices.elementAt(i))]);
-                GameCanvas.tileFlags[toIndex(this.decorIndices.elementAt(i))] = 30;
+                final int[] tileRect = tileRect(GameCanvas.tileIds[toIndex(this.hazardIndices.elementAt(i))]);
+                final int[] tileRect2 = tileRect(1 + GameCanvas.tileIds[toIndex(this.hazardIndices.elementAt(i))]);
+                final int[] tileRect3 = tileRect(2 + GameCanvas.tileIds[toIndex(this.hazardIndices.elementAt(i))]);
+                GameCanvas.tileFlags[toIndex(this.hazardIndices.elementAt(i))] = 30;
                 if (this.hazardFrame < 5) {
                     drawSprite(graphics, this.tileSheet, tileRect, screenX, screenY, 0);
                 } else if (this.hazardFrame < 10) {
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case -6: {
                 if (this.levelEnding) {
-                    this.fadeState = 2;
+                    this.storyState = 2;
                     this.levelPicture = null;
                     GameCanvas.levelPicLoaded = false;
                     this.hazardTouched = false;
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.fireShot(this.heroDir - 3);
                 }
                 this.walkFrame = 0;
-                this.turning = true;
+                this.attacking = true;
                 break;
             }
             case -7: {
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.inputEnabled = false;
                     GameCanvas.menuIndex = 0;
                     GameCanvas.maxMenuIndex = 6;
-                    GameCanvas.savedSoundFlag = GameCanvas.useAltHero;
+                    GameCanvas.savedAltHero = GameCanvas.useAltHero;
                     this.reloadImages();
                     this.screenState = 0;
                     this.menuState = 1;
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0: {
                         GameCanvas.inputEnabled = false;
                         GameCanvas.ready = false;
-                        GameCanvas.useAltHero = GameCanvas.savedSoundFlag;
+                        GameCanvas.useAltHero = GameCanvas.savedAltHero;
                         this.enterLevelImages();
                         this.redrawTiles();
                         this.screenState = 1;
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameCanvas.lastScore = dataInputStream.readInt();
                 GameCanvas.useAltHero = dataInputStream.readBoolean();
-                GameCanvas.savedSoundFlag = GameCanvas.useAltHero;
+                GameCanvas.savedAltHero = GameCanvas.useAltHero;
                 recordStore.closeRecordStore();
             }
         }
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.scrollY = -16;
         try {
             this.pickupIndices.removeAllElements();
-            this.decorIndices.removeAllElements();
+            this.hazardIndices.removeAllElements();
             this.hiddenIndices.removeAllElements();
             // Enemy stream layout: a count, then one type per enemy, then x,y pairs. Bullet arrays
             // are sized to the enemy count, one slot per enemy.
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 219:
                     case 220: {
                         GameCanvas.tileFlags[n2] = 30;
-                        this.decorIndices.addElement(new Integer(n2));
+                        this.hazardIndices.addElement(new Integer(n2));
                         break;
                     }
                 }

@@ -217,11 +217,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] enemyDamage = new int[]{3, 1, 3, 2, 2};
     private int effectiveAttack = 0;
     private int effectiveDefense = 0;
-    private int effectiveSpeed = 0;
-    private int baseAttack;
-    private int baseDefense;
+    private int effectiveRegen = 0;
     private int baseSpeed;
-    private int baseLuck;
+    private int baseAttack;
+    private int baseRegen;
+    private int baseDefense;
     private final short[] enemyExperience = {3, 1, 3, 2, 2};
     private int[] levelThresholds = {470, 1050, 1500, 1900, 2400, 2600, 3000, 3400};
     private int statMenuIndex = 3;
@@ -325,14 +325,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * The stats are applied across fields: strength adds to attack, speed to movement, endurance
-     * to defence, and intellect to effectiveSpeed, which sets the regen rate.
+     * Each stat adds to the hero's base for it: strength to attack, speed to movement, endurance
+     * to defence, and intellect to effectiveRegen, which sets the regen rate.
      */
     private final void updateStats() {
-        this.effectiveAttack = this.baseDefense + statValues[3];
-        this.heroSpeed = this.baseAttack + statValues[5];
-        this.effectiveDefense = this.baseLuck + statValues[6];
-        this.effectiveSpeed = this.baseSpeed + statValues[4];
+        this.effectiveAttack = this.baseAttack + statValues[3];
+        this.heroSpeed = this.baseSpeed + statValues[5];
+        this.effectiveDefense = this.baseDefense + statValues[6];
+        this.effectiveRegen = this.baseRegen + statValues[4];
     }
     
     protected final void hideNotify() {
@@ -1303,9 +1303,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The healing flag set by tiles with flag 6 regenerates health. The interval
-        // shrinks with the stat: effectiveSpeed 2 gives one point every 64/4 = 16 ticks.
+        // shrinks with the stat: effectiveRegen 2 gives one point every 64/4 = 16 ticks.
         if (this.healing) {
-            if (this.regenTimer >= 64 / (this.effectiveSpeed + 2)) {
+            if (this.regenTimer >= 64 / (this.effectiveRegen + 2)) {
                 this.regenTimer = 0;
                 if (this.health < this.maxHealth) {
                     ++this.health;
@@ -2384,16 +2384,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         this.swapBuffers();
         if (GameCanvas.useAltHero) {
-            this.baseAttack = 3;
-            this.baseDefense = 2;
-            this.baseSpeed = 1;
-            this.baseLuck = 0;
+            this.baseSpeed = 3;
+            this.baseAttack = 2;
+            this.baseRegen = 1;
+            this.baseDefense = 0;
             this.magicSound = new SoundClip("/Arrow.amr", 2);
         } else {
-            this.baseAttack = 3;
+            this.baseSpeed = 3;
+            this.baseAttack = 1;
+            this.baseRegen = 1;
             this.baseDefense = 1;
-            this.baseSpeed = 1;
-            this.baseLuck = 1;
             this.magicSound = new SoundClip("/Magic.amr", 2);
         }
         this.updateStats();

@@ -109,7 +109,7 @@ public class ProgressTest {
         Game.press(Game.RIGHT_SOFT);
         Game.waitForInt("screenState", 1);
         assertEquals(3 + 3, Game.intOf("heroSpeed"));
-        assertEquals(1 + 1, Game.intOf("effectiveSpeed"));
+        assertEquals(1 + 1, Game.intOf("effectiveRegen"));
         Game.press(Game.POUND);
         assertEquals(2, Game.intOf("screenState"));
         stats[0] = 8;                                    // the last level: no next threshold

@@ -24,16 +24,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image panelsImage;
     private Image bottomBarImage;
     private Image elfImage;
-    private Image monsterFrame1;
-    private Image heroFrame1;
-    private Image heroFrame2;
-    private Image heroFrame3;
-    private Image heroFrame4;
-    private Image monsterFrame2;
-    private Image monsterFrame3;
-    private Image monsterFrame4;
-    private Image[] monsterFrames;
-    private Image[] heroFrames;
+    private Image magicShot1;
+    private Image arrowShot1;
+    private Image arrowShot2;
+    private Image arrowShot3;
+    private Image arrowShot4;
+    private Image magicShot2;
+    private Image magicShot3;
+    private Image magicShot4;
+    private Image[] magicShots;
+    private Image[] arrowShots;
     private Image projectileImage;
     private Image[] enemySprites;
     private Image energyEffectImage;
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[][] shotRectsAlt = new int[][]{{0, 0, 15, 15}, {15, 0, 15, 15}, {30, 0, 12, 15}, {43, 0, 15, 15}};
     private int[][] shotRectsWide = new int[][]{{0, 0, 17, 17}, {17, 0, 16, 17}, {34, 0, 14, 17}, {48, 0, 14, 17}};
     private int[][][] shotRectTable = new int[][][]{shotRects, shotRectsAlt, shotRectsWide, shotRectsWide};
-    private int[][] heroFrameRect = new int[][]{{0, 0, 19, 9}, {19, 0, 19, 9}, {38, 0, 9, 19}, {47, 0, 9, 19}};
+    private int[][] arrowShotRects = new int[][]{{0, 0, 19, 9}, {19, 0, 19, 9}, {38, 0, 9, 19}, {47, 0, 9, 19}};
     private int[][] enemyRectsA = new int[][]{
         {23, 17, 12, 17}, {35, 17, 12, 17}, {0, 17, 11, 17}, {11, 17, 12, 17},
         {30, 0, 15, 17}, {45, 0, 15, 17}, {0, 0, 15, 17}, {15, 0, 15, 17},
@@ -547,9 +547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.whiteFont.drawString(graphics, "ЗВУК " + this.soundLabel, 120, 140, 33);
         this.whiteFont.drawString(graphics, "ВИБРО " + this.vibroLabel, 120, 180, 33);
         if (this.optionIndex != 1) {
-            drawSprite(graphics, this.heroFrames[0], this.heroFrameRect[1], 50, 135, 33);
+            drawSprite(graphics, this.arrowShots[0], this.arrowShotRects[1], 50, 135, 33);
         } else {
-            drawSprite(graphics, this.heroFrames[0], this.heroFrameRect[1], 50, 175, 33);
+            drawSprite(graphics, this.arrowShots[0], this.arrowShotRects[1], 50, 175, 33);
         }
         drawSoftKeys(graphics, "изменить", "назад");
     }
@@ -854,21 +854,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(50 + this.health, 4, this.maxHealth - this.health, 5);
         if (this.weaponType != 0) {
             if (!GameCanvas.useAltHero) {
-                drawSprite(graphics, this.monsterFrame2, this.shotRectsAlt[0], 10, 310, 36);
+                drawSprite(graphics, this.magicShot2, this.shotRectsAlt[0], 10, 310, 36);
             } else {
-                drawSprite(graphics, this.heroFrame2, this.heroFrameRect[1], 10, 309, 36);
+                drawSprite(graphics, this.arrowShot2, this.arrowShotRects[1], 10, 309, 36);
             }
             this.whiteFont.drawString(graphics, "" + GameCanvas.ammoBlue, this.ammoTextLeftX, 313, 36);
             if (!GameCanvas.useAltHero) {
-                drawSprite(graphics, this.monsterFrame3, this.shotRectsWide[0], 120, 314, 33);
+                drawSprite(graphics, this.magicShot3, this.shotRectsWide[0], 120, 314, 33);
             } else {
-                drawSprite(graphics, this.heroFrame3, this.heroFrameRect[1], 120, 309, 33);
+                drawSprite(graphics, this.arrowShot3, this.arrowShotRects[1], 120, 309, 33);
             }
             this.whiteFont.drawString(graphics, "" + GameCanvas.ammoGreen, this.ammoTextMidX, 313, 36);
             if (!GameCanvas.useAltHero) {
-                drawSprite(graphics, this.monsterFrame4, this.shotRectsWide[0], 215, 314, 40);
+                drawSprite(graphics, this.magicShot4, this.shotRectsWide[0], 215, 314, 40);
             } else {
-                drawSprite(graphics, this.heroFrame4, this.heroFrameRect[1], 215, 309, 40);
+                drawSprite(graphics, this.arrowShot4, this.arrowShotRects[1], 215, 309, 40);
             }
             this.whiteFont.drawString(graphics, "" + GameCanvas.ammoRed, 220, 313, 36);
         }
@@ -1449,9 +1449,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void drawShots(final Graphics graphics) {
         for (int i = 0; i < this.shotX.length; ++i) {
             if (!GameCanvas.useAltHero) {
-                drawSprite(graphics, this.monsterFrames[this.shotType[i]], this.shotRectTable[this.shotType[i]][this.animStep], this.worldToScreenX(this.shotX[i]), this.worldToScreenY(this.shotY[i]) - 7, 17);
+                drawSprite(graphics, this.magicShots[this.shotType[i]], this.shotRectTable[this.shotType[i]][this.animStep], this.worldToScreenX(this.shotX[i]), this.worldToScreenY(this.shotY[i]) - 7, 17);
             } else {
-                drawSprite(graphics, this.heroFrames[this.shotType[i]], this.heroFrameRect[this.shotDir[i] - 1], this.worldToScreenX(this.shotX[i]), this.worldToScreenY(this.shotY[i]) - 4, 17);
+                drawSprite(graphics, this.arrowShots[this.shotType[i]], this.arrowShotRects[this.shotDir[i] - 1], this.worldToScreenX(this.shotX[i]), this.worldToScreenY(this.shotY[i]) - 4, 17);
             }
         }
     }
@@ -2297,13 +2297,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.panelsImage = null;
         this.bottomBarImage = null;
         this.elfImage = null;
-        this.monsterFrame1 = null;
-        this.monsterFrame2 = null;
-        this.monsterFrame3 = null;
+        this.magicShot1 = null;
+        this.magicShot2 = null;
+        this.magicShot3 = null;
         this.energyEffectImage = null;
         this.projectileImage = null;
-        this.monsterFrames = null;
-        this.heroFrames = null;
+        this.magicShots = null;
+        this.arrowShots = null;
         this.enemySprites = null;
         GameCanvas.bufferImageA = null;
         GameCanvas.bufferGraphicsA = null;
@@ -2320,8 +2320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.splashImage = this.logoImage;
         this.heroSprite = loadImage("/hero.png");
         this.heroSpriteAlt = loadImage("/hero1.png");
-        this.heroFrames = new Image[1];
-        this.heroFrames[0] = loadImage("/h1M1.png");
+        this.arrowShots = new Image[1];
+        this.arrowShots[0] = loadImage("/h1M1.png");
         this.menuBottomImage = loadImage("/mBot.png");
         this.menuTopImage = loadImage("/mTop.png");
         this.menuBarImage = loadImage("/menuBar.png");
@@ -2351,25 +2351,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.panelsImage = loadImage("/panels.png");
         this.bottomBarImage = loadImage("/gpB.png");
         this.elfImage = loadImage("/pElf.png");
-        this.monsterFrames = new Image[3];
-        monsterFrame1 = loadImage("/hM1.png");
-        monsterFrame2 = loadImage("/hM2.png");
-        monsterFrame3 = loadImage("/hM3.png");
-        monsterFrame4 = loadImage("/hM4.png");
-        monsterFrames = new Image[4];
-        monsterFrames[0] = this.monsterFrame1;
-        monsterFrames[1] = this.monsterFrame2;
-        monsterFrames[2] = this.monsterFrame3;
-        monsterFrames[3] = this.monsterFrame4;
-        heroFrame1 = loadImage("/h1M1.png");
-        heroFrame2 = loadImage("/h1M2.png");
-        heroFrame3 = loadImage("/h1M3.png");
-        heroFrame4 = loadImage("/h1M4.png");
-        heroFrames = new Image[4];
-        heroFrames[0] = this.heroFrame1;
-        heroFrames[1] = this.heroFrame2;
-        heroFrames[2] = this.heroFrame3;
-        heroFrames[3] = this.heroFrame4;
+        this.magicShots = new Image[3];
+        magicShot1 = loadImage("/hM1.png");
+        magicShot2 = loadImage("/hM2.png");
+        magicShot3 = loadImage("/hM3.png");
+        magicShot4 = loadImage("/hM4.png");
+        magicShots = new Image[4];
+        magicShots[0] = this.magicShot1;
+        magicShots[1] = this.magicShot2;
+        magicShots[2] = this.magicShot3;
+        magicShots[3] = this.magicShot4;
+        arrowShot1 = loadImage("/h1M1.png");
+        arrowShot2 = loadImage("/h1M2.png");
+        arrowShot3 = loadImage("/h1M3.png");
+        arrowShot4 = loadImage("/h1M4.png");
+        arrowShots = new Image[4];
+        arrowShots[0] = this.arrowShot1;
+        arrowShots[1] = this.arrowShot2;
+        arrowShots[2] = this.arrowShot3;
+        arrowShots[3] = this.arrowShot4;
         this.projectileImage = loadImage("/enM.png");
         this.enemySprites = new Image[5];
         this.enemySprites[0] = loadImage("/e1");

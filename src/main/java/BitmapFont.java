@@ -25,7 +25,7 @@ public final class BitmapFont
    private Hashtable glyphMap;
 
    public static final String charset
-      = new String("acdegimorstuw:,.! 0123456789AGS\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f()\"-*#<?/");
+      = "acdegimorstuw:,.! 0123456789AGS\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f()\"-*#<?/";
    private char[] charTable;
 
    private int cursorX = 0;
@@ -135,13 +135,13 @@ public final class BitmapFont
             // The caller's clip is restored before each glyph so drawGlyph can narrow it to just
             // that glyph.
             g.setClip(clipxStart, clipyStart, clipwStart, cliphStart);
-            drawChar(g, (char) charArray[i], cursorX, cursorY, Graphics.LEFT| Graphics.TOP);
+            drawChar(g, charArray[i], cursorX, cursorY, Graphics.LEFT| Graphics.TOP);
 
             // Move the cursor normally.
 
             Integer[] myChar = (Integer[])glyphMap.get(String.valueOf(charArray[i]));
             // Each glyph advances by its width plus one pixel of spacing, matching measureWidth.
-            cursorX += ( ( (Integer)myChar[1]).intValue() + 1 );
+            cursorX += ( myChar[1].intValue() + 1 );
 
          }
       }
@@ -154,7 +154,7 @@ public final class BitmapFont
 
 	// Callers must pass only characters present in glyphMap; lastGlyphMetrics keeps the last glyph
 	// looked up.
-	lastGlyphMetrics = (Integer[])(glyphMap.get(String.valueOf((char)c)));
+	lastGlyphMetrics = (Integer[])(glyphMap.get(String.valueOf(c)));
 	int glyphOffset = lastGlyphMetrics[0].intValue();
         int glyphwidth = lastGlyphMetrics[1].intValue();
 	
@@ -238,8 +238,6 @@ public final class BitmapFont
 		return 0;
         int l = 0;
         int i = 0;
-        int k = s.length();
-        Object o = null;
 	  char[] charArray = s.toCharArray();
         for (l = 0; l < s.length(); l++)
         {

@@ -260,7 +260,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private short enemyCount;
     private static int lastTileIndex;
     static {
-        new StringBuffer("");
         levelPicLoaded = false;
         random = new Random(System.currentTimeMillis());
         ready = true;
@@ -356,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(final Midlet theMidlet) {
         midlet = theMidlet;
         this.setFullScreenMode(true);
-        final Thread thread = new Thread((Runnable) this);
+        final Thread thread = new Thread(this);
         thread.start();
         loadGame();
         if (levelIndex != 0) {
@@ -793,9 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // decrements enemiesLeft only once, because it drops out of the health > 0 branch
                 // on the next pass.
                 if (this.enemyHealth[i] <= 0) {
-                    final int[] enemiesLeft = this.enemiesLeft;
-                    final int currentLevel = GameCanvas.levelIndex;
-                    --enemiesLeft[currentLevel];
+                    --this.enemiesLeft[GameCanvas.levelIndex];
                 }
                 // hurtFlag gives invulnerability: only one contact or bullet hit counts until
                 // updateHeroMovement clears it after about 40 frames.
@@ -906,26 +903,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private final void updateEnemy(final int n) {
         if (this.enemyDecisionTick[n] < 100) {
-            final int[] enemyDecisionTick = this.enemyDecisionTick;
-            final int n2 = n;
-            ++enemyDecisionTick[n2];
+            ++this.enemyDecisionTick[n];
         } else {
             this.enemyDecisionTick[n] = 0;
             this.chooseEnemyDirection(n);
         }
         if (this.enemyAnimTick[n] < 15) {
-            final int[] enemyAnimTick = this.enemyAnimTick;
-            final int n3 = n;
-            ++enemyAnimTick[n3];
+            ++this.enemyAnimTick[n];
         } else {
             this.enemyAnimTick[n] = 0;
         }
         // A hurt enemy (hit by weapon 3) freezes for 50 ticks and does not move or shoot.
         if (this.enemyHurt[n]) {
             if (this.enemyHurtTick[n] < 50) {
-                final int[] enemyHurtTick = this.enemyHurtTick;
-                final int n4 = n;
-                ++enemyHurtTick[n4];
+                ++this.enemyHurtTick[n];
             } else {
                 this.enemyHurtTick[n] = 0;
                 this.enemyHurt[n] = false;
@@ -978,9 +969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void enemySpotsHero(final int n) {
         if (this.enemyShotCooldown[n] < 30) {
-            final int[] enemyShotCooldown = this.enemyShotCooldown;
-            final int n2 = n;
-            ++enemyShotCooldown[n2];
+            ++this.enemyShotCooldown[n];
         } else {
             if (this.worldToScreenX(this.enemyX[n]) < 0 || this.worldToScreenX(this.enemyX[n]) > 240 || this.worldToScreenY(this.enemyY[n]) < 0 || this.worldToScreenY(this.enemyY[n]) > 320) {
                 return;
@@ -1086,8 +1075,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private boolean canMove(final int n, final int n2, final int n3) {
-        final int tileIndexAt;
-        if ((tileIndexAt = this.tileIndexAt(n, n2)) < 0) {
+        final int tileIndexAt = this.tileIndexAt(n, n2);
+        if (tileIndexAt < 0) {
             return false;
         }
         return this.applyTile(tileIndexAt, n3);
@@ -1098,8 +1087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * walls. Vertical shots use the stricter mode-2 rule, which also bounds-checks the index.
      */
     private boolean canShotMove(final int n, final int n2, final int n3) {
-        final int tileIndexAt;
-        if ((tileIndexAt = this.tileIndexAt(n, n2)) < 0) {
+        final int tileIndexAt = this.tileIndexAt(n, n2);
+        if (tileIndexAt < 0) {
             return false;
         }
         switch (n3) {
@@ -1663,14 +1652,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int[] tileRect2 = tileRect(1 + GameCanvas.tileIds[toIndex(this.pickupIndices.elementAt(i))]);
                 if (this.pickupBlink[i] < 5) {
                     drawSprite(graphics, this.tileSheet, tileRect2, screenX, screenY, 0);
-                    final byte[] pickupBlink = this.pickupBlink;
-                    final int n = i;
-                    ++pickupBlink[n];
+                    ++this.pickupBlink[i];
                 } else if (this.pickupBlink[i] < 10) {
                     drawSprite(graphics, this.tileSheet, tileRect, screenX, screenY, 0);
-                    final byte[] pickupFlags2 = this.pickupBlink;
-                    final int n2 = i;
-                    ++pickupFlags2[n2];
+                    ++this.pickupBlink[i];
                     if (this.pickupBlink[i] == 10) {
                         this.pickupBlink[i] = 0;
                     }
@@ -2481,7 +2466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             catch (RecordStoreException ex) {
-                ((Throwable)ex).printStackTrace();
+                ex.printStackTrace();
             }
             final RecordStore openRecordStore = RecordStore.openRecordStore("setWOW", true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(370);
@@ -3019,7 +3004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         catch (IOException ex) {
-            ((Throwable)ex).printStackTrace();
+            ex.printStackTrace();
         }
         // Must come after the arrays are rebuilt: it gives every enemy 10 health and frees all
         // bullet slots.

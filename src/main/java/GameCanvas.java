@@ -1840,17 +1840,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void handleGameKey(final int n) {
         switch (n) {
             case -3:
-            case 52: {
+            case KEY_NUM4: {
                 this.moveKey = 1;
                 break;
             }
             case -4:
-            case 54: {
+            case KEY_NUM6: {
                 this.moveKey = 2;
                 break;
             }
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 if (this.pageIndex > 0) {
                     --this.pageIndex;
                 }
@@ -1858,14 +1858,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 if (this.pageIndex < GameCanvas.pageCount) {
                     ++this.pageIndex;
                 }
                 this.moveKey = 4;
                 break;
             }
-            case 48: {
+            case KEY_NUM0: {
                 break;
             }
             case -6: {
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -5:
-            case 53: {
+            case KEY_NUM5: {
                 if (this.frameCounter < 10) {
                     break;
                 }
@@ -1956,13 +1956,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 35: {
+            case KEY_POUND: {
                 this.screenState = 2;
                 SoundClip.stopAll();
                 this.logoMusic.play();
                 break;
             }
-            case 42: {
+            case KEY_STAR: {
                 if (this.weaponType < 3) {
                     ++this.weaponType;
                 } else {
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (n) {
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 --this.statMenuIndex;
                 if (this.statMenuIndex < 3) {
                     this.statMenuIndex = this.statNames.length - 1;
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 ++this.statMenuIndex;
                 if (this.statMenuIndex >= this.statNames.length) {
                     this.statMenuIndex = 3;
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -5:
-            case 53: {
+            case KEY_NUM5: {
                 if (GameCanvas.statValues[2] <= 0) {
                     break;
                 }
@@ -2018,17 +2018,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -7:
-            case 35: {
+            case KEY_POUND: {
                 this.updateStats();
                 this.unloadMenuImages();
                 this.screenState = 1;
                 SoundClip.stopAll();
                 break;
             }
-            case 49:
-            case 51:
-            case 52:
-            case 54: {}
+            case KEY_NUM1:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM6: {}
         }
     }
     
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -5:
-            case 53: {
+            case KEY_NUM5: {
                 if (this.menuState != 1 && this.menuState != 5) {
                     switch (this.menuState) {
                         case 3: {
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -4:
-            case 54: {
+            case KEY_NUM6: {
                 switch (this.menuState) {
                     case 1: {
                         if (GameCanvas.menuIndex < GameCanvas.maxMenuIndex) {
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -3:
-            case 52: {
+            case KEY_NUM4: {
                 switch (this.menuState) {
                     case 1: {
                         if (GameCanvas.menuIndex > 0) {
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 switch (this.menuState) {
                     case 3: {
                         if (this.optionIndex == 0) {
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 switch (this.menuState) {
                     case 3: {
                         if (this.optionIndex == 0) {
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 35: {
+            case KEY_POUND: {
                 break;
             }
         }
@@ -2253,22 +2253,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyReleased(final int n) {
         switch (n) {
             case -3:
-            case 52: {
+            case KEY_NUM4: {
                 this.moveKey = 0;
                 break;
             }
             case -4:
-            case 54: {
+            case KEY_NUM6: {
                 this.moveKey = 0;
                 break;
             }
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 this.moveKey = 0;
                 break;
             }
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 this.moveKey = 0;
                 break;
             }

@@ -599,13 +599,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprite(graphics, this.arrowImage, this.buttonRects[1], 240, 283, 24);
     }
     
-    private static void drawSoftKeys(final Graphics graphics, final String s, final String s2) {
-        GameCanvas.smallFont.drawString(graphics, s, 5, 319, 36);
-        GameCanvas.smallFont.drawString(graphics, s2, 235, 319, 40);
+    private static void drawSoftKeys(final Graphics graphics, final String left, final String right) {
+        GameCanvas.smallFont.drawString(graphics, left, 5, 319, 36);
+        GameCanvas.smallFont.drawString(graphics, right, 235, 319, 40);
     }
     
-    private static void drawTitle(final Graphics graphics, final String s) {
-        GameCanvas.whiteFont.drawString(graphics, s, 120, 1, 17);
+    private static void drawTitle(final Graphics graphics, final String title) {
+        GameCanvas.whiteFont.drawString(graphics, title, 120, 1, 17);
     }
     
     private final void updateSplash() {
@@ -763,15 +763,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * matching the bottom-centre anchor the sprites are drawn with.
      */
     private final void updateEnemyHits() {
-        final int n = this.heroRects[this.heroDir * 4 + (this.walkFrame >> 2)][2] >> 1;
-        final int n2 = this.heroRects[this.heroDir * 4 + (this.walkFrame >> 2)][3];
+        final int heroHalfWidth = this.heroRects[this.heroDir * 4 + (this.walkFrame >> 2)][2] >> 1;
+        final int heroHeight = this.heroRects[this.heroDir * 4 + (this.walkFrame >> 2)][3];
         for (int i = 0; i < this.enemyX.length; ++i) {
             if (this.enemyHealth[i] > 0) {
-                final int n3 = this.shotRectTable[this.weaponType][this.animStep][2] >> 1;
-                final int n4 = this.enemyRectTable[this.enemyType[i]][(this.enemyDir[i] << 1) + (this.enemyAnimTick[i] >> 3)][2] >> 1;
-                final int n5 = this.enemyRectTable[this.enemyType[i]][(this.enemyDir[i] << 1) + (this.enemyAnimTick[i] >> 3)][3];
+                final int shotHalfWidth = this.shotRectTable[this.weaponType][this.animStep][2] >> 1;
+                final int enemyHalfWidth = this.enemyRectTable[this.enemyType[i]][(this.enemyDir[i] << 1) + (this.enemyAnimTick[i] >> 3)][2] >> 1;
+                final int enemyHeight = this.enemyRectTable[this.enemyType[i]][(this.enemyDir[i] << 1) + (this.enemyAnimTick[i] >> 3)][3];
                 for (int j = 0; j < this.shotX.length; ++j) {
-                    if (rectOverlap(this.shotX[j] - n3, this.shotY[j], this.shotX[j] + n3, this.shotY[j] + this.shotRectTable[this.weaponType][this.animStep][3], this.enemyX[i] - n4, this.enemyY[i] - n5, this.enemyX[i] + n4, this.enemyY[i])) {
+                    if (rectOverlap(this.shotX[j] - shotHalfWidth, this.shotY[j], this.shotX[j] + shotHalfWidth, this.shotY[j] + this.shotRectTable[this.weaponType][this.animStep][3], this.enemyX[i] - enemyHalfWidth, this.enemyY[i] - enemyHeight, this.enemyX[i] + enemyHalfWidth, this.enemyY[i])) {
                         // Damage is weaponType plus effectiveAttack, so the basic weapon (0)
                         // relies only on the attack stat.
                         this.enemyHealth[i] -= this.weaponType + this.effectiveAttack;
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // hurtFlag gives invulnerability: only one contact or bullet hit counts until
                 // updateHeroMovement clears it after about 40 frames.
-                if (!this.hurtFlag && rectOverlap(this.enemyX[i] - n4, this.enemyY[i] - this.enemyRectTable[this.enemyType[i]][(this.enemyDir[i] << 1) + (this.enemyAnimTick[i] >> 3)][3], this.enemyX[i] + n4, this.enemyY[i], this.screenToWorldX(this.heroScreenX) - n, this.screenToWorldY(this.heroScreenY) - n2, this.screenToWorldX(this.heroScreenX) + n, this.screenToWorldY(this.heroScreenY))) {
+                if (!this.hurtFlag && rectOverlap(this.enemyX[i] - enemyHalfWidth, this.enemyY[i] - this.enemyRectTable[this.enemyType[i]][(this.enemyDir[i] << 1) + (this.enemyAnimTick[i] >> 3)][3], this.enemyX[i] + enemyHalfWidth, this.enemyY[i], this.screenToWorldX(this.heroScreenX) - heroHalfWidth, this.screenToWorldY(this.heroScreenY) - heroHeight, this.screenToWorldX(this.heroScreenX) + heroHalfWidth, this.screenToWorldY(this.heroScreenY))) {
                     this.hurtFlag = true;
                     // When the enemy damage is larger than defence, the difference is taken off.
                     // Otherwise each hit still costs 1 health. For example, defence 1 against
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bullets are indexed one per enemy, so enemyType[k] is the type of the enemy owning
         // bullet slot k.
         for (int k = this.bulletX.length - 1; k >= 0; --k) {
-            if (!this.hurtFlag && rectOverlap(this.screenToWorldX(this.heroScreenX) - n, this.screenToWorldY(this.heroScreenY) - n2, this.screenToWorldX(this.heroScreenX) + n, this.screenToWorldY(this.heroScreenY), this.bulletX[k] - 3, this.bulletY[k], this.bulletX[k] + 4, this.bulletY[k] + 7)) {
+            if (!this.hurtFlag && rectOverlap(this.screenToWorldX(this.heroScreenX) - heroHalfWidth, this.screenToWorldY(this.heroScreenY) - heroHeight, this.screenToWorldX(this.heroScreenX) + heroHalfWidth, this.screenToWorldY(this.heroScreenY), this.bulletX[k] - 3, this.bulletY[k], this.bulletX[k] + 4, this.bulletY[k] + 7)) {
                 if (this.effectiveDefense - this.enemyDamage[this.enemyType[k]] < 0) {
                     this.health += this.effectiveDefense - this.enemyDamage[this.enemyType[k]];
                 } else {
@@ -992,13 +992,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Takes the first free bullet slot, where -10 in bulletX means free. The cooldown only
      * restarts when a slot is found, so an enemy with no free slot tries again next tick.
      */
-    private void spawnBullet(final int n, final int n2) {
+    private void spawnBullet(final int enemy, final int dir) {
         for (int i = 0; i < this.bulletX.length; ++i) {
             if (this.bulletX[i] == -10) {
-                this.bulletX[i] = this.enemyX[n];
-                this.bulletY[i] = this.enemyY[n];
-                this.bulletDir[i] = n2;
-                this.enemyShotCooldown[n] = 0;
+                this.bulletX[i] = this.enemyX[enemy];
+                this.bulletY[i] = this.enemyY[enemy];
+                this.bulletDir[i] = dir;
+                this.enemyShotCooldown[enemy] = 0;
                 break;
             }
         }
@@ -1074,24 +1074,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private boolean canMove(final int n, final int n2, final int n3) {
-        final int tileIndexAt = this.tileIndexAt(n, n2);
+    private boolean canMove(final int x, final int y, final int mode) {
+        final int tileIndexAt = this.tileIndexAt(x, y);
         if (tileIndexAt < 0) {
             return false;
         }
-        return this.applyTile(tileIndexAt, n3);
+        return this.applyTile(tileIndexAt, mode);
     }
     
     /**
      * Shot movement test. Horizontal shots pass tile ids 27 and 43 even though those ids are
      * walls. Vertical shots use the stricter mode-2 rule, which also bounds-checks the index.
      */
-    private boolean canShotMove(final int n, final int n2, final int n3) {
-        final int tileIndexAt = this.tileIndexAt(n, n2);
+    private boolean canShotMove(final int x, final int y, final int dir) {
+        final int tileIndexAt = this.tileIndexAt(x, y);
         if (tileIndexAt < 0) {
             return false;
         }
-        switch (n3) {
+        switch (dir) {
             case 1:
             case 2: {
                 if (GameCanvas.tileIds[tileIndexAt] != 27 && GameCanvas.tileIds[tileIndexAt] != 43 && GameCanvas.tileFlags[tileIndexAt] == 1) {
@@ -1109,8 +1109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private int tileIndexAt(final int n, final int n2) {
-        return (tileRow(n2) << GameCanvas.tileShift) + tileCol(n);
+    private int tileIndexAt(final int x, final int y) {
+        return (tileRow(y) << GameCanvas.tileShift) + tileCol(x);
     }
     
     /**
@@ -1387,12 +1387,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * nothing. They start 13 px above the hero's feet. Resetting frameCounter enforces the
      * 10-frame gap checked in handleGameKey.
      */
-    private final void fireShot(final int n) {
+    private final void fireShot(final int dir) {
         for (int i = 0; i < this.shotX.length; ++i) {
             if (this.shotX[i] == -100) {
                 this.shotX[i] = this.screenToWorldX(this.heroScreenX);
                 this.shotY[i] = this.screenToWorldY(this.heroScreenY - 13);
-                this.shotDir[i] = n;
+                this.shotDir[i] = dir;
                 this.frameCounter = 0;
                 this.shotType[i] = this.weaponType;
                 this.magicSound.play();
@@ -1562,8 +1562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Inclusive overlap test of two boxes given as (left, top, right, bottom); touching edges
      * count as a hit.
      */
-    private static boolean rectOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        return n <= n7 && n3 >= n5 && n2 <= n8 && n4 >= n6;
+    private static boolean rectOverlap(final int left, final int top, final int right, final int bottom, final int left2, final int top2, final int right2, final int bottom2) {
+        return left <= right2 && right >= left2 && top <= bottom2 && bottom >= top2;
     }
     
     /**
@@ -1815,8 +1815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Converts a tile id into its 16x16 source rectangle on a sheet 16 tiles wide, e.g. id 37
      * gives column 5, row 2, so the rectangle is {80, 32, 16, 16}.
      */
-    private static int[] tileRect(final int n) {
-        return new int[] { n - n / 16 * 16 << 4, n / 16 << 4, 16, 16 };
+    private static int[] tileRect(final int id) {
+        return new int[] { id - id / 16 * 16 << 4, id / 16 << 4, 16, 16 };
     }
     
     protected final void keyPressed(final int n) {
@@ -2386,9 +2386,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputEnabled = false;
     }
     
-    private static Image loadImage(final String s) {
+    private static Image loadImage(final String name) {
         try {
-            return Image.createImage(s);
+            return Image.createImage(name);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -2401,18 +2401,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shifted so the frame's origin lands on the anchor point. Null images are skipped, so a
      * failed loadImage draws nothing instead of throwing.
      */
-    private static void drawSprite(final Graphics graphics, final Image image, final int[] array, final int n, final int n2, final int n3) {
+    private static void drawSprite(final Graphics graphics, final Image image, final int[] rect, final int x, final int y, final int anchor) {
         if (image == null) {
             return;
         }
         // The clip is reset to the whole 272x352 buffer, not the 240x320 screen, because the same
         // helper also draws into the off-screen tile buffers.
         graphics.setClip(0, 0, 272, 352);
-        final int n4 = n + alignX(array[2], n3);
-        final int n5 = n2 + alignY(array[3], n3);
-        graphics.clipRect(n4, n5, array[2], array[3]);
+        final int left = x + alignX(rect[2], anchor);
+        final int top = y + alignY(rect[3], anchor);
+        graphics.clipRect(left, top, rect[2], rect[3]);
         if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
-            graphics.drawImage(image, n4 - array[0], n5 - array[1], 0);
+            graphics.drawImage(image, left - rect[0], top - rect[1], 0);
         }
         graphics.setClip(0, 0, 272, 352);
     }
@@ -2421,12 +2421,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Anchor bit 1 centres horizontally (subtract half the width), bit 8 aligns to the right edge;
      * otherwise x is the left edge. Bit 1 is checked first, so it wins if both are set.
      */
-    private static int alignX(final int n, final int n2) {
-        if ((n2 & 0x1) == 0x1) {
-            return -(n >>> 1);
+    private static int alignX(final int size, final int anchor) {
+        if ((anchor & 0x1) == 0x1) {
+            return -(size >>> 1);
         }
-        if ((n2 & 0x8) == 0x8) {
-            return -n;
+        if ((anchor & 0x8) == 0x8) {
+            return -size;
         }
         return 0;
     }
@@ -2435,22 +2435,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Anchor bit 2 centres vertically and bit 32 aligns to the bottom, so anchor 33 (centre +
      * bottom) places a 16x25 frame at x-8, y-25.
      */
-    private static int alignY(final int n, final int n2) {
-        if ((n2 & 0x2) == 0x2) {
-            return -(n >>> 1);
+    private static int alignY(final int size, final int anchor) {
+        if ((anchor & 0x2) == 0x2) {
+            return -(size >>> 1);
         }
-        if ((n2 & 0x20) == 0x20) {
-            return -n;
+        if ((anchor & 0x20) == 0x20) {
+            return -size;
         }
         return 0;
     }
     
     /**
-     * Masking with 0x7FFFFFFF clears the sign before the modulo, so the result always falls in [n,
-     * n2], both ends included; randomInt(0, 3) yields 0..3.
+     * Masking with 0x7FFFFFFF clears the sign before the modulo, so the result always falls in
+     * [min, max], both ends included; randomInt(0, 3) yields 0..3.
      */
-    private static int randomInt(final int n, final int n2) {
-        return n + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (n2 - n + 1);
+    private static int randomInt(final int min, final int max) {
+        return min + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (max - min + 1);
     }
     
     /**
@@ -2533,9 +2533,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static final boolean recordExists(final String s) {
+    private static final boolean recordExists(final String name) {
         try {
-            RecordStore.openRecordStore(s, false).closeRecordStore();
+            RecordStore.openRecordStore(name, false).closeRecordStore();
         }
         catch (Exception ex) {
             return false;
@@ -2574,9 +2574,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static void drawImageSimple(final Graphics graphics, final Image image, final int n, final int n2, final int n3) {
+    private static void drawImageSimple(final Graphics graphics, final Image image, final int x, final int y, final int anchor) {
         if (image != null) {
-            graphics.drawImage(image, n, n2, n3);
+            graphics.drawImage(image, x, y, anchor);
         }
     }
     
@@ -3015,9 +3015,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns tile id 0 for coordinates outside the map, so edge strips draw tile 0 instead of
      * indexing out of range. It also keeps the flat index in lastTileIndex as a side effect.
      */
-    private static short tileAt(final int n, final int n2) {
-        GameCanvas.lastTileIndex = (n2 << GameCanvas.tileShift) + n;
-        if (n < 0 || n >= GameCanvas.mapWidth || GameCanvas.lastTileIndex < 0 || GameCanvas.lastTileIndex > GameCanvas.tileIds.length - 1) {
+    private static short tileAt(final int col, final int row) {
+        GameCanvas.lastTileIndex = (row << GameCanvas.tileShift) + col;
+        if (col < 0 || col >= GameCanvas.mapWidth || GameCanvas.lastTileIndex < 0 || GameCanvas.lastTileIndex > GameCanvas.tileIds.length - 1) {
             return 0;
         }
         return GameCanvas.tileIds[GameCanvas.lastTileIndex];
